@@ -325,6 +325,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
+    public void setStatusListener(StatusListener listener)
+    {
+        externalListener = listener;
+    }
+
     public boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A URI already pending returns at once, with no second notification and no second
@@ -354,6 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     readyIntent.putExtra("com.eldatix.sudaisquranoffline.extra.FROM_URI", fromUri);
                     readyIntent.putExtra("com.eldatix.sudaisquranoffline.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(readyIntent);
+                    endDownload();
                     return true;
                 }
             }
@@ -389,7 +395,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
+        endDownload();
         return false;
+    }
+
+    /**
+     * Lowers activeDownloads for a request that starts no download, as the receivers do when one
+     * ends.
+     */
+    private void endDownload()
+    {
+        activeDownloads = activeDownloads - 1;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public boolean download(String fromUri)
@@ -574,6 +595,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A load of the same file already in progress is not started twice. loadingFilename is
         // cleared on LOADED for the current file, and on CANCELLED, FILE_NOT_FOUND or ERROR.
         if (filename.equals(loadingFilename)) {
+            return;
+        }
+        // A load of the file being saved waits until that save ends.
+        if (filename.equals(savingFilename)) {
+            pendingLoadFilename = filename;
             return;
         }
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
@@ -837,7 +863,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.eldatix.sudaisquranoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.eldatix.sudaisquranoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.eldatix.sudaisquranoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.eldatix.sudaisquranoffline.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         sendError();

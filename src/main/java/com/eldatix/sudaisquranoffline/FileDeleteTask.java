@@ -1,0 +1,42 @@
+package com.eldatix.sudaisquranoffline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the files whose paths it is executed with off the main thread, then tells the callback
+ * on the main thread whether all of them were deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface DeleteCallback
+    {
+        void onDeleteResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success)
+    {
+        if (callback != null) {
+            callback.onDeleteResult(success);
+        }
+    }
+}
