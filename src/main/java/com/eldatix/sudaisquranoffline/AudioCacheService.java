@@ -341,8 +341,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .setContentText("")
                 .build();
         // The counter is raised before startForeground. It is lowered by the DOWNLOADED, CANCELLED
-        // and ERROR handlers in FileDownloaderReceiver and by AudioCacheUpdaterReceiver. Only when
-        // it falls back to zero is the cache saved and the foreground notification removed.
+        // and ERROR handlers in FileDownloaderReceiver, by AudioCacheUpdaterReceiver, and by
+        // endDownload below when no download is started. Only when it falls back to zero is the
+        // cache saved and the foreground notification removed.
         activeDownloads = activeDownloads + 1;
         startForeground(R.id.audio_download_notification, notification);
 

@@ -27,19 +27,14 @@ public class AudioCacheMapTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void unknownKeyIsEmpty()
+    public void unknownKeyIsEmptyUntilSetStatusMakesItAndTellsTheCallback()
     {
         AudioCacheMap map = new AudioCacheMap(null);
         assertFalse(map.hasEntry("a"));
         assertEquals(CacheStatus.READY, map.getItem("a").status);
         assertFalse(map.isDownloaded("a"));
         assertEquals("", map.getFilePath("a"));
-    }
 
-    @Test
-    public void setStatusMakesTheEntryAndTellsTheCallback()
-    {
-        AudioCacheMap map = new AudioCacheMap(null);
         List<String> heard = new ArrayList<>();
         map.statusCallback = (key, status) -> heard.add(key + " " + status);
         map.setStatus("a", CacheStatus.QUEUED);
