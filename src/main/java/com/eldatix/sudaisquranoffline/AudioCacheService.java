@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     String currentFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     /**
      * This forwards deletion results from the map as DELETED or ERROR broadcasts.
@@ -437,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (cache != null) {
             if (filename != null && filename.length() > 0) {
-                if (NetworkState.isAvailable() && cache.isDownloaded(filename)) {
+                if (cache.isDownloaded(filename)) {
                     final String path = cache.getFilePath(filename);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
@@ -525,6 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCache(filename, map);
         saveIntent.putExtra("com.eldatix.sudaisquranoffline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later, a service started this way has to call startForeground soon
         // after starting.
         ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
@@ -906,10 +908,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results for any name other than the save in progress are ignored, so a stale
                 // broadcast cannot clear savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // hasChanges compares lastChangeTime with this value. For example, a change at
-                    // 1000 followed by SAVED at 1200 means no changes remain until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChanges compares lastChangeTime with this value, the time the save was
+                    // started. For example, a save started at 1000 and SAVED at 1200 leaves a
+                    // change at 1100 to the next save.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.eldatix.sudaisquranoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
