@@ -19,13 +19,13 @@ public interface AudioCacheApi
 
     void setProgress(String key, int progress);
 
-    void setEntryFlag(String filepath, boolean value);
+    void setEntryFlag(String key, boolean value);
 
     boolean download(String fromUri);
 
     boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean deleteCachedFile(String filename);
+    boolean deleteCachedFile(String fromUri);
 
     /**
      * The listener is told of each status change on the current cache, after it is broadcast.

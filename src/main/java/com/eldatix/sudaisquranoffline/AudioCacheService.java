@@ -434,12 +434,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * once. An existing file is deleted in the background and the entry is reset only when that
      * succeeds. An empty stored path returns true with no change.
      */
-    public boolean deleteCachedFile(final String filename)
+    public boolean deleteCachedFile(final String fromUri)
     {
         if (cache != null) {
-            if (filename != null && filename.length() > 0) {
-                if (cache.isDownloaded(filename)) {
-                    final String path = cache.getFilePath(filename);
+            if (fromUri != null && fromUri.length() > 0) {
+                if (cache.isDownloaded(fromUri)) {
+                    final String path = cache.getFilePath(fromUri);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -447,19 +447,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 public void onDeleteResult(boolean success)
                                 {
                                     if (success) {
-                                        cache.setFlag(filename, false);
-                                        cache.setStatus(filename, CacheStatus.READY);
-                                        sendDeleted(filename, path);
+                                        cache.setFlag(fromUri, false);
+                                        cache.setStatus(fromUri, CacheStatus.READY);
+                                        sendDeleted(fromUri, path);
                                     } else {
-                                        sendErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        sendErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                             return true;
                         }
-                        cache.setFlag(filename, false);
-                        cache.setStatus(filename, CacheStatus.READY);
+                        cache.setFlag(fromUri, false);
+                        cache.setStatus(fromUri, CacheStatus.READY);
                     }
                     return true;
                 }
@@ -480,10 +480,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cache != null ? cache.getItem(key) : CacheItem.empty();
     }
 
-    public void setEntryFlag(String filepath, boolean value)
+    public void setEntryFlag(String key, boolean value)
     {
         if (cache != null) {
-            cache.setFlag(filepath, value);
+            cache.setFlag(key, value);
         }
     }
 
