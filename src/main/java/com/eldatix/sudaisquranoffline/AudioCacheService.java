@@ -757,10 +757,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                         // This must be read before the key is removed from pendingDownloads below,
-                        // because isPending would turn false afterwards. It equals
-                        // isFromCurrentCache || isPending(fromUri), the same test CANCELLED and
-                        // ERROR use before they decrement activeDownloads.
-                        boolean thisDownloadIncrementedBadge = !isFromCurrentCache && !isPending(fromUri) ? false : true;
+                        // because isPending would turn false afterwards. It is the same test
+                        // CANCELLED and ERROR use before they decrement activeDownloads.
+                        boolean countedInActiveDownloads = isFromCurrentCache || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             }
                         }
                         sendDownloaded(fromUri, toPath);
-                        if (thisDownloadIncrementedBadge) {
+                        if (countedInActiveDownloads) {
                             activeDownloads = activeDownloads - 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
